@@ -1,0 +1,9 @@
+package com.k2fsa.sherpa.onnx;
+
+/**
+ * Offline recognizer config.
+ */
+public final class OfflineRecognizerConfig {
+
+    public OfflineModelConfig modelConfig = new OfflineModelConfig();
+}

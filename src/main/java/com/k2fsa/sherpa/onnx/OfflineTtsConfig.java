@@ -1,0 +1,9 @@
+package com.k2fsa.sherpa.onnx;
+
+/**
+ * Offline TTS config.
+ */
+public final class OfflineTtsConfig {
+
+    public OfflineTtsModelConfig model = new OfflineTtsModelConfig();
+}
