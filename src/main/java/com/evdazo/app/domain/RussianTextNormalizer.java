@@ -15,8 +15,8 @@ public final class RussianTextNormalizer {
         StringBuilder result = new StringBuilder(lower.length());
         for (int i = 0; i < lower.length(); i++) {
             char c = lower.charAt(i);
-            // Combining marks (the stress accent U+0301) and punctuation are dropped; anything
-            // else that is not a letter or digit separates words.
+            // Combining marks (the stress accent U+0301) and punctuation are dropped; a run of
+            // whitespace becomes one space.
             if (Character.getType(c) == Character.NON_SPACING_MARK) continue;
             if (Character.isLetterOrDigit(c)) {
                 result.append(c);

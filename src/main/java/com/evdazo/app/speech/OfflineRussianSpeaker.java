@@ -146,7 +146,7 @@ public final class OfflineRussianSpeaker {
         return target;
     }
 
-    private void copyAsset(AssetManager assets, String assetPath, File targetFile) throws IOException {
+    static void copyAsset(AssetManager assets, String assetPath, File targetFile) throws IOException {
         File parent = targetFile.getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
             throw new IOException("无法创建目录");
@@ -176,7 +176,7 @@ public final class OfflineRussianSpeaker {
     /**
      * Children go first because a directory must be empty before File.delete can remove it.
      */
-    private void deleteRecursively(File file) {
+    static void deleteRecursively(File file) {
         if (file == null || !file.exists()) return;
         File[] children = file.listFiles();
         if (children != null) {

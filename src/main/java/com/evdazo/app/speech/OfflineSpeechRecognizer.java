@@ -10,7 +10,6 @@
 package com.evdazo.app.speech;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -26,10 +25,7 @@ import com.k2fsa.sherpa.onnx.OfflineWenetCtcModelConfig;
 import com.k2fsa.sherpa.onnx.OfflineZipformerCtcModelConfig;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -144,30 +140,15 @@ public final class OfflineSpeechRecognizer {
         File target = new File(context.getFilesDir(), assetRoot);
         if (new File(target, MARKER).exists() && new File(target, "model.onnx").length() > 0) return target;
         File staging = new File(context.getFilesDir(), assetRoot + ".staging");
-        deleteRecursively(staging);
+        OfflineRussianSpeaker.deleteRecursively(staging);
         if (!staging.mkdirs()) throw new IOException("无法创建识别模型目录");
-        AssetManager assets = context.getAssets();
         for (String name : new String[]{"model.onnx", "tokens.txt"}) {
-            try (InputStream input = assets.open(assetRoot + "/" + name);
-                 OutputStream output = new FileOutputStream(new File(staging, name))) {
-                byte[] buffer = new byte[65536];
-                int read;
-                while ((read = input.read(buffer)) > 0) output.write(buffer, 0, read);
-            }
+            OfflineRussianSpeaker.copyAsset(context.getAssets(), assetRoot + "/" + name, new File(staging, name));
         }
-        deleteRecursively(target);
+        OfflineRussianSpeaker.deleteRecursively(target);
         if (!staging.renameTo(target)) throw new IOException("无法应用识别模型文件");
         if (!new File(target, MARKER).createNewFile()) Log.w(TAG, "Failed to write marker, will copy again next time");
         return target;
-    }
-
-    private void deleteRecursively(File file) {
-        if (file == null || !file.exists()) return;
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) deleteRecursively(child);
-        }
-        if (!file.delete()) Log.w(TAG, "Failed to delete " + file.getAbsolutePath());
     }
 
     /**
