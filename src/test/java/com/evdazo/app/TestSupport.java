@@ -1,10 +1,13 @@
 package com.evdazo.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -79,5 +82,17 @@ public final class TestSupport {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The activity that activity started last, checked to be of the given class. */
+    public static Intent started(Activity activity, Class<? extends Activity> type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The first column of the first row of a query on the app's database, as text. */
+    public static String query(String sql, String... args) {
+        return DatabaseUtils.stringForQuery(app().getDatabase().getReadableDatabase(), sql, args);
     }
 }

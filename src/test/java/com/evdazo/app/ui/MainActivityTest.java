@@ -30,21 +30,20 @@ public class MainActivityTest {
         assertTrue(text(activity, R.id.home_quota).startsWith("今日还可免费新学 5 条"));
         assertShown(activity, "learn");
 
-        activity.findViewById(R.id.nav_translate_item).performClick();
-        idle();
-        assertShown(activity, "translate");
-        activity.findViewById(R.id.nav_my_item).performClick();
-        idle();
-        assertShown(activity, "my");
-        activity.findViewById(R.id.nav_learn_item).performClick();
-        idle();
-        assertShown(activity, "learn");
+        select(activity, R.id.nav_translate_item, "translate");
+        select(activity, R.id.nav_my_item, "my");
+        select(activity, R.id.nav_learn_item, "learn");
 
-        activity.findViewById(R.id.nav_my_item).performClick();
-        idle();
+        select(activity, R.id.nav_my_item, "my");
         controller.recreate();
         idle();
         assertShown(controller.get(), "my");
+    }
+
+    private static void select(MainActivity activity, int item, String tab) {
+        activity.findViewById(item).performClick();
+        idle();
+        assertShown(activity, tab);
     }
 
     /** Only the tab's fragment is shown, and only its bar item is in the primary colour. */
