@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** J10: typing into the Translate tab translates offline through the bundled model. */
@@ -37,11 +36,7 @@ public class TranslateTextTest {
     private ActivityController<MainActivity> controller;
 
     @Before
-    public void openTranslateTab() throws ReflectiveOperationException {
-        // The engine is a process singleton; each test's app gets its own.
-        Field instance = OfflineTranslationEngine.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void openTranslateTab() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.get().findViewById(R.id.nav_translate_item).performClick();
         idle();
