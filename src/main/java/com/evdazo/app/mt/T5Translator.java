@@ -42,6 +42,7 @@ public final class T5Translator implements AutoCloseable {
             decoderPast = environment.createSession(new File(modelDir, "decoder_past_int8.onnx").getAbsolutePath(), options);
         } catch (OrtException error) {
             options.close();
+            close();
             throw error;
         }
         options.close();

@@ -19,8 +19,7 @@ final class DebugPaymentGateway implements PaymentGateway {
 		}
 		String[] options = {"模拟成功（不会扣款）", "模拟待处理", "模拟取消", "模拟失败"};
 		new AlertDialog.Builder(activity)
-				.setTitle("调试支付")
-				.setMessage("仅验证会员流程，不会发生真实扣款")
+				.setTitle("调试支付：仅验证会员流程，不会发生真实扣款")
 				.setItems(options,
 						(dialog, which) -> {
 							switch (which) {

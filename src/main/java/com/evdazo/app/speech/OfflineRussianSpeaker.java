@@ -2,9 +2,9 @@
  * Reads Russian text aloud offline with a bundled sherpa-onnx VITS model, doing synthesis and
  * playback on one background thread. On first use it copies the model, tokens and espeak-ng data
  * from APK assets into app storage, then builds the engine once and reuses it. The synthesised
- * float samples stream to an AudioTrack in chunks. The volatile stopped flag, set from the
- * caller's thread by stop or by a new speak, ends playback early. Errors are posted to the main
- * thread, and any exception leaves the speaker disabled.
+ * float samples stream to an AudioTrack in chunks. The volatile generation, raised from the
+ * caller's thread by stop or by a new speak, ends playback early and drops queued requests. Errors
+ * are posted to the main thread, and a native library that cannot load leaves the speaker disabled.
  */
 package com.evdazo.app.speech;
 
@@ -53,13 +53,13 @@ public final class OfflineRussianSpeaker {
     private OfflineTts engine;
     private AudioTrack track;
     /**
-     * Starts true because nothing is playing. It is written on the caller's thread and read by the
-     * worker loop.
+     * Raised on the caller's thread by every stop. Each request keeps the value it was queued
+     * with, and the worker drops or ends it as soon as the two differ.
      */
-    private volatile boolean stopped = true;
+    private volatile int generation;
     /**
-     * Set when anything throws. ensureEngine then returns null, so later speak calls quietly do
-     * nothing.
+     * Set when the native library cannot load. ensureEngine then returns null, so later speak
+     * calls quietly do nothing.
      */
     private boolean failed;
 
@@ -75,26 +75,26 @@ public final class OfflineRussianSpeaker {
         if (text == null || text.trim().isEmpty()) return;
         // Any audio still playing is halted before this request is queued.
         stopPlayback();
-        stopped = false;
+        int request = generation;
         executor.execute(() -> {
             try {
                 OfflineTts current = ensureEngine();
                 // A stop that arrives while the engine is loading drops the request.
-                if (current == null || stopped) return;
+                if (current == null || request != generation) return;
                 // Speaker id 0 is used, and a non-positive speed becomes 1.0, so 0 plays at 1.0
                 // while 1.3 is kept.
                 Object[] generated = current.generate(text, 0, speed <= 0 ? 1.0f : speed);
-                if (generated == null || generated.length < 2 || stopped) return;
+                if (generated == null || generated.length < 2 || request != generation) return;
                 float[] samples = (float[]) generated[0];
                 int rate = (Integer) generated[1];
                 if (samples.length == 0) {
                     notifyError(callback, "俄语朗读没有生成音频，请重试");
                     return;
                 }
-                play(samples, rate);
+                play(samples, rate, request);
             } catch (Throwable error) {
                 Log.w(TAG, "Russian TTS failed", error);
-                failed = true;
+                if (error instanceof UnsatisfiedLinkError) failed = true;
                 // UnsatisfiedLinkError means the native library could not load, so the message
                 // blames the device architecture.
                 String message = error instanceof UnsatisfiedLinkError
@@ -185,7 +185,7 @@ public final class OfflineRussianSpeaker {
         if (!file.delete()) Log.w(TAG, "Failed to delete " + file.getAbsolutePath());
     }
 
-    private void play(float[] samples, int rate) {
+    private void play(float[] samples, int rate, int request) {
         // The buffer is the platform minimum for mono float PCM at this rate, but never below 8192
         // bytes.
         int minimum = AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_FLOAT);
@@ -205,10 +205,10 @@ public final class OfflineRussianSpeaker {
         try {
             current.play();
             int offset = 0;
-            // Writing in 4096-sample chunks lets stopped be checked between writes. For example,
-            // 22050 samples go out as five full chunks and a final 1570.
+            // Writing in 4096-sample chunks lets the generation be checked between writes. For
+            // example, 22050 samples go out as five full chunks and a final 1570.
             int chunk = 4096;
-            while (offset < samples.length && !stopped) {
+            while (offset < samples.length && request == generation) {
                 int count = Math.min(chunk, samples.length - offset);
                 int written = current.write(samples, offset, count, AudioTrack.WRITE_BLOCKING);
                 // A non-positive return (an error code) ends the loop instead of spinning.
@@ -236,9 +236,9 @@ public final class OfflineRussianSpeaker {
     }
 
     private void stopPlayback() {
-        // The flag is raised before the track is touched, so the worker loop exits at its next
-        // check.
-        stopped = true;
+        // The generation is raised before the track is touched, so the worker loop exits at its
+        // next check.
+        generation++;
         AudioTrack current = track;
         if (current != null) {
             try {

@@ -261,7 +261,7 @@ public final class TrainingActivity extends Activity {
         // currentScenario() is non-null here because answers are only possible after render showed
         // a scenario.
         ContentItem item = mode == Mode.SCENARIO ? contentDao.getContentItem(currentScenario().getAnswerContentId()) : currentItem();
-        if (item == null) return;
+        if (item == null) { setText(R.id.training_result, message); return; }
         StudyResult result = studyService.recordTraining(item.getId(), score, mode.name());
         // On a lapsed membership the paywall opens and no "saved" message is shown.
         if (result.getStatus() == StudyResult.Status.TRAINING_LOCKED) {

@@ -126,9 +126,9 @@ public final class TranslateFragment extends Fragment {
         inputEdit = view.findViewById(R.id.translation_input);
         micButton = view.findViewById(R.id.translation_mic);
         translateButton = view.findViewById(R.id.translation_submit);
-        offlineRecognizer = new OfflineSpeechRecognizer(requireContext());
-        textSpeaker = new AndroidTextSpeaker(requireContext());
-        russianSpeaker = new OfflineRussianSpeaker(requireContext());
+        if (offlineRecognizer == null) offlineRecognizer = new OfflineSpeechRecognizer(requireContext());
+        if (textSpeaker == null) textSpeaker = new AndroidTextSpeaker(requireContext());
+        if (russianSpeaker == null) russianSpeaker = new OfflineRussianSpeaker(requireContext());
         translationEngine = OfflineTranslationEngine.get(requireContext());
 
         // Only RU_TO_ZH is recognized on restore. A missing or unknown saved value keeps the

@@ -81,6 +81,7 @@ public final class VoiceWaveView extends View {
         removeCallbacks(ticker);
         level = 0f;
         smoothedLevel = 0f;
+        invalidate();
     }
 
     @Override

@@ -145,6 +145,8 @@ public class StudyScreensTest {
 
         paywall.findViewById(R.id.button_buy_advanced).performClick();
         assertFalse(paywall.findViewById(R.id.button_buy_basic).isEnabled());
+        // The outcomes to choose from are on screen.
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().getListView().isShown());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         assertEquals("调试权益已生效（未发生支付）", text(paywall, R.id.text_purchase_status));

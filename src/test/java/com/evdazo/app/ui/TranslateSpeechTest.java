@@ -45,19 +45,31 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J11 and J12: speech out and speech in on the Translate tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TranslateSpeechTest.PlayedAudioTrack.class)
 public class TranslateSpeechTest {
-    /** Robolectric's AudioTrack shadow leaves float PCM writes unimplemented; this one counts them. */
+    /**
+     * Robolectric's AudioTrack shadow leaves float PCM writes unimplemented; this one counts them,
+     * and while a gate is set, holds each write until it opens.
+     */
     @Implements(AudioTrack.class)
     public static class PlayedAudioTrack extends ShadowAudioTrack {
         static final AtomicInteger played = new AtomicInteger();
+        static volatile CountDownLatch gate;
+        static volatile boolean held;
 
         @Implementation
-        protected int native_write_float(float[] data, int offset, int size, int format, boolean blocking) {
+        protected int native_write_float(float[] data, int offset, int size, int format, boolean blocking)
+                throws InterruptedException {
+            CountDownLatch wait = gate;
+            if (wait != null) {
+                held = true;
+                wait.await();
+            }
             played.addAndGet(size);
             return size;
         }
@@ -99,6 +111,8 @@ public class TranslateSpeechTest {
     @Before
     public void setUp() {
         PlayedAudioTrack.played.set(0);
+        PlayedAudioTrack.gate = null;
+        PlayedAudioTrack.held = false;
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("zh-CN"));
     }
 
@@ -126,6 +140,27 @@ public class TranslateSpeechTest {
         assertEquals(Locale.forLanguageTag("zh-CN"), tts.getCurrentLanguage());
         Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
         assertEquals(120, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+    }
+
+    @Test
+    public void aNewRussianRequestEndsThePlayingOneAndDropsTheQueuedOnes() throws Exception {
+        openTranslateTab();
+        input().setText("你好");
+        click(R.id.translation_submit);
+        waitFor(() -> !text(activity, R.id.translation_result).isEmpty());
+        PlayedAudioTrack.gate = new CountDownLatch(1);
+        click(R.id.translation_speak);
+        waitFor(() -> PlayedAudioTrack.held);
+        click(R.id.translation_speak);
+        click(R.id.translation_speak);
+        PlayedAudioTrack.gate.countDown();
+
+        // Once the worker is idle: the first chunk of the first request, then the last request whole.
+        Object fragment = activity.getSupportFragmentManager().findFragmentByTag("translate");
+        ExecutorService worker = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "russianSpeaker"), "executor");
+        worker.submit(() -> { }).get();
+        int whole = ((float[]) voice().generate("Здравствуйте", 0, 0.85f)[0]).length;
+        assertEquals(4096 + whole, PlayedAudioTrack.played.get());
     }
 
     @Test
