@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules under the study jobs: quota, premium access, review grades, the plan, memberships. */
+/** The rules under the study screens: quota, premium access, review grades, the plan, memberships. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyRulesTest {
     private static final LocalDate DAY = LocalDate.of(2030, 3, 14);

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: start, the bottom bar and the visible tab across a recreation. */
+/** Start, the bottom bar and the visible tab across a recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test

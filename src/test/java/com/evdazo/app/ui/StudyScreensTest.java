@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
-/** J2, J3, J4, J6, J7 and J8 through their screens. */
+/** Learn home, learning, review, plan, paywall and the My tab through their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyScreensTest {
     private static final LocalDate DAY = LocalDate.of(2030, 3, 14);

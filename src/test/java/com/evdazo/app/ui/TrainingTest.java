@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J5: shadowing, dictation and scenarios on the training screen, ADVANCED bought. */
+/** Shadowing, dictation and scenarios on the training screen, ADVANCED bought. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingTest {
     private TrainingActivity open() {

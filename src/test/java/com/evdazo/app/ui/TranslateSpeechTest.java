@@ -48,7 +48,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J11 and J12: speech out and speech in on the Translate tab. */
+/** Speech out and speech in on the Translate tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TranslateSpeechTest.PlayedAudioTrack.class)
 public class TranslateSpeechTest {

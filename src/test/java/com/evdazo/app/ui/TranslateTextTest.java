@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J10: typing into the Translate tab translates offline through the bundled model. */
+/** Typing into the Translate tab translates offline through the bundled model. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTextTest {
     private static final String DONE = "翻译完成 · 离线";

@@ -40,7 +40,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Locale;
 
-/** J3 audio on the learning screen and J9 settings, on Robolectric's MediaPlayer and TTS shadows. */
+/** Audio on the learning and settings screens, on Robolectric's MediaPlayer and TTS shadows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VoiceAudioTest.PlayableMediaPlayer.class)
 public class VoiceAudioTest {
