@@ -65,8 +65,8 @@ public final class T5Translator implements AutoCloseable {
         for (int index = 0; index < encodedIds.length; index++) {
             inputIds[index] = encodedIds[index];
         }
-        // Appends id 1, which the decoding loop below also treats as end of sequence.
-        inputIds[encodedIds.length] = 1L;
+        // Appends EOS_ID, which the decoding loop below also treats as end of sequence.
+        inputIds[encodedIds.length] = SentencePieceTokenizer.EOS_ID;
         long[] attentionMask = new long[inputIds.length];
         Arrays.fill(attentionMask, 1L);
         long[] sequenceShape = new long[]{1L, inputIds.length};
@@ -74,7 +74,7 @@ public final class T5Translator implements AutoCloseable {
         if (encoderHidden == null) {
             return "";
         }
-        long[] decoderIds = new long[]{0L};
+        long[] decoderIds = new long[]{SentencePieceTokenizer.PAD_ID};
         long[] singleShape = new long[]{1L, 1L};
         // Output cap is min(160, max(24, 3 × untrimmed length)). For example, 5 chars gives 24, 40
         // gives 120, and 100 gives 160.
@@ -95,12 +95,12 @@ public final class T5Translator implements AutoCloseable {
             closeInputsExcept(firstInputs, mask, encoderTensor);
             currentDecoder = firstDecoder;
             int next = argmax((OnnxTensor) currentDecoder.get(0));
-            if (next != 1) {
+            if (next != SentencePieceTokenizer.EOS_ID) {
                 output[outputSize++] = next;
             }
-            // Stops on id 1, which is never stored, or when the cap is reached. In that case the
+            // Stops on EOS_ID, which is never stored, or when the cap is reached. In that case the
             // text is cut off without an end token.
-            while (next != 1 && outputSize < output.length) {
+            while (next != SentencePieceTokenizer.EOS_ID && outputSize < output.length) {
                 Map<String, OnnxTensor> stepInputs = new HashMap<>();
                 stepInputs.put("encoder_attention_mask", mask);
                 OnnxTensor currentToken = OnnxTensor.createTensor(environment, LongBuffer.wrap(new long[]{next}), singleShape);
@@ -127,7 +127,7 @@ public final class T5Translator implements AutoCloseable {
                 }
                 currentDecoder = nextDecoder;
                 next = argmax((OnnxTensor) currentDecoder.get(0));
-                if (next != 1) {
+                if (next != SentencePieceTokenizer.EOS_ID) {
                     output[outputSize++] = next;
                 }
             }
@@ -190,7 +190,7 @@ public final class T5Translator implements AutoCloseable {
     }
 
     private static int argmax(OnnxTensor logits) {
-        java.nio.FloatBuffer buffer = logits.getFloatBuffer();
+        FloatBuffer buffer = logits.getFloatBuffer();
         // Scans at most VOCAB_SIZE values. Strict > keeps the lowest index on ties. An empty
         // buffer yields 0.
         int vocabSize = Math.min(VOCAB_SIZE, buffer.remaining());

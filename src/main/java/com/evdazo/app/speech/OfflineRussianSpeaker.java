@@ -123,13 +123,13 @@ public final class OfflineRussianSpeaker {
     }
 
     private File prepareModelFiles() throws IOException {
-        File target = new File(context.getFilesDir(), "tts/ru");
+        File target = new File(context.getFilesDir(), ASSET_ROOT);
         File marker = new File(target, MARKER);
         // Fast path: an earlier complete copy is reused without touching assets.
         if (marker.exists() && new File(target, "model.onnx").length() > 0) return target;
 
         // Copy into a staging directory first, then swap it in place of the old files.
-        File staging = new File(context.getFilesDir(), "tts/ru.staging");
+        File staging = new File(context.getFilesDir(), ASSET_ROOT + ".staging");
         // Leftovers from an interrupted copy are removed so that mkdirs creates a fresh directory.
         deleteRecursively(staging);
         if (!staging.mkdirs()) throw new IOException("无法创建语音目录");

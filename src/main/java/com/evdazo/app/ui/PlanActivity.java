@@ -69,7 +69,7 @@ public final class PlanActivity extends Activity {
         if (doneNeedingReview) startActivity(new Intent(this, ReviewActivity.class));
         else {
             Intent intent = new Intent(this, LearningActivity.class);
-            intent.putExtra("com.evdazo.app.extra.CONTENT_ID", item.getId());
+            intent.putExtra(LearningActivity.EXTRA_CONTENT_ID, item.getId());
             startActivity(intent);
         }
     }

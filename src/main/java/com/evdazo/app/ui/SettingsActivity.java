@@ -8,6 +8,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evdazo.app.BuildConfig;
 import com.evdazo.app.R;
 import com.evdazo.app.speech.AndroidAudioEngine;
 import com.evdazo.app.speech.AudioEngine;
@@ -48,7 +49,7 @@ public final class SettingsActivity extends Activity {
 
         speechRateView = findViewById(R.id.text_speech_rate);
         voiceStatusView = findViewById(R.id.text_voice_status);
-        ((TextView) findViewById(R.id.text_app_version)).setText("版本 1.19");
+        ((TextView) findViewById(R.id.text_app_version)).setText("版本 " + BuildConfig.VERSION_NAME);
         SeekBar speechRateSeekBar = findViewById(R.id.seekbar_speech_rate);
         updateSpeechRateText();
         voiceStatusView.setText(audioEngine.statusMessage());

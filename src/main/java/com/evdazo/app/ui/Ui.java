@@ -60,8 +60,7 @@ final class Ui {
     /** Opens the paywall, passing along the reason it was shown. */
     static void openPaywall(Activity activity, String reason) {
         Intent intent = new Intent(activity, PaywallActivity.class);
-        // The key must match the one PaywallActivity reads to get the reason.
-        intent.putExtra("com.evdazo.app.ui.extra.REASON", reason);
+        intent.putExtra(PaywallActivity.EXTRA_REASON, reason);
         activity.startActivity(intent);
     }
 }
