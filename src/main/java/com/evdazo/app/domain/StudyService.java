@@ -79,7 +79,7 @@ public final class StudyService {
         return learningDao.completeLearning(item, plan, timeProvider.currentTimeMillis(), timeProvider.currentDate().toString());
     }
 
-    public StudyResult recordTraining(String contentId, int score, String evaluation) {
+    public StudyResult recordTraining(String contentId, int score, String mode) {
         ContentItem item = contentDao.getContentItem(contentId);
         if (item == null) {
             return new StudyResult(StudyResult.Status.CONTENT_NOT_FOUND, remainingQuota(), false);
@@ -89,8 +89,8 @@ public final class StudyService {
         if (!entitlementService.hasCapability(plan, Capability.SPEECH_TRAINING)) {
             return new StudyResult(StudyResult.Status.TRAINING_LOCKED, remainingQuota(), false);
         }
-        // score and evaluation are passed on unvalidated.
-        learningDao.recordTraining(item, score, evaluation, timeProvider.currentTimeMillis(), timeProvider.currentDate().toString());
+        // score and mode are passed on unvalidated.
+        learningDao.recordTraining(item, score, mode, timeProvider.currentTimeMillis(), timeProvider.currentDate().toString());
         return new StudyResult(StudyResult.Status.COMPLETED, remainingQuota(), false);
     }
 

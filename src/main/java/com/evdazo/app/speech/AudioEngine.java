@@ -11,8 +11,8 @@ public interface AudioEngine {
     /** 朗读俄语原文。 */
     void speak(String russianText, Callback callback);
 
-    /** 按指定语言朗读文本。 */
-    void speak(String text, String languageTag, Callback callback);
+    /** 朗读文本，优先播放指定的内置音频。 */
+    void speak(String text, String audioAsset, Callback callback);
 
     /** 停止当前朗读。 */
     void stop();

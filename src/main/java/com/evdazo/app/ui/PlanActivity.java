@@ -63,10 +63,10 @@ public final class PlanActivity extends Activity {
         }
     }
 
-    private void openItem(ContentItem item, boolean doneNeedingReview) {
+    private void openItem(ContentItem item, boolean review) {
         // A review item opens the whole review round, not just that item. A new item passes its id
         // so LearningActivity opens that entry.
-        if (doneNeedingReview) startActivity(new Intent(this, ReviewActivity.class));
+        if (review) startActivity(new Intent(this, ReviewActivity.class));
         else {
             Intent intent = new Intent(this, LearningActivity.class);
             intent.putExtra(LearningActivity.EXTRA_CONTENT_ID, item.getId());
