@@ -2,6 +2,7 @@ package com.evdazo.app.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +132,7 @@ public class LearnFragment extends Fragment {
                     && !studyService.has(Capability.ALL_COURSES);
             String label = course.getTitleZh() + " · " + items.size() + " 条" + (locked ? "（尊享）" : "");
             Button button = Ui.button(requireContext(), label, false);
-            button.setGravity(android.view.Gravity.START | android.view.Gravity.CENTER_VERTICAL);
+            button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             button.setOnClickListener(v -> {
                 if (locked) {
                     Ui.openPaywall(requireActivity(), "“" + course.getTitleZh() + "”属于尊享版全部课程");

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -131,12 +132,12 @@ public final class TrainingActivity extends Activity {
     private ScenarioExercise currentScenario() { return scenarios.isEmpty() ? null : scenarios.get(scenarioIndex % scenarios.size()); }
 
     private void render() {
-        TextView prompt = (TextView) findViewById(R.id.training_prompt);
-        TextView target = (TextView) findViewById(R.id.training_target);
-        TextView hint = (TextView) findViewById(R.id.training_hint);
-        EditText input = (EditText) findViewById(R.id.training_input);
-        LinearLayout options = (LinearLayout) findViewById(R.id.training_options);
-        Button action = (Button) findViewById(R.id.training_action);
+        TextView prompt = findViewById(R.id.training_prompt);
+        TextView target = findViewById(R.id.training_target);
+        TextView hint = findViewById(R.id.training_hint);
+        EditText input = findViewById(R.id.training_input);
+        LinearLayout options = findViewById(R.id.training_options);
+        Button action = findViewById(R.id.training_action);
         setText(R.id.training_result, "");
         input.setText("");
         input.setVisibility(View.GONE);
@@ -198,7 +199,7 @@ public final class TrainingActivity extends Activity {
 
     private void startRecognition() {
         ContentItem item = currentItem(); if (item == null) return;
-        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_PERMISSION_REQUEST); return;
         }
         // A missing recognizer leads to self-assessment rather than a score.
@@ -231,12 +232,12 @@ public final class TrainingActivity extends Activity {
 
     private void checkDictation() {
         ContentItem item = currentItem(); if (item == null) return;
-        EditText input = (EditText) findViewById(R.id.training_input);
+        EditText input = findViewById(R.id.training_input);
         String answer = input.getText().toString();
         // Blank input is rejected before scoring and is not recorded.
         if (answer.trim().isEmpty()) { input.setError("请输入俄语答案"); return; }
         int score = scoreCalculator.textMatchScore(item.getRuText(), answer);
-        TextView target = (TextView) findViewById(R.id.training_target);
+        TextView target = findViewById(R.id.training_target);
         target.setVisibility(View.VISIBLE);
         target.setText("正确答案：" + item.getRuDisplay() + "\n" + item.getZhText());
         completeTraining(score, "听写文本匹配度：" + score + " 分");
@@ -248,7 +249,7 @@ public final class TrainingActivity extends Activity {
         if (scenarioAnswered) return; scenarioAnswered = true;
         boolean correct = choice.getId().equals(scenario.getAnswerContentId());
         ContentItem answer = contentDao.getContentItem(scenario.getAnswerContentId());
-        LinearLayout options = (LinearLayout) findViewById(R.id.training_options);
+        LinearLayout options = findViewById(R.id.training_options);
         for (int i = 0; i < options.getChildCount(); i++) options.getChildAt(i).setEnabled(false);
         // If the answer id does not resolve, the message shows only the label.
         String message = correct ? "回答正确" : "正确回应：" + (answer == null ? "" :
@@ -284,7 +285,7 @@ public final class TrainingActivity extends Activity {
             @Override public void onError(String message) { runOnUiThread(() -> {
                 setText(R.id.training_result, message + "\n听写已降级为“看中文写俄语”。");
                 if (mode == Mode.DICTATION && currentItem() != null) {
-                    TextView target = (TextView) findViewById(R.id.training_target);
+                    TextView target = findViewById(R.id.training_target);
                     target.setVisibility(View.VISIBLE); target.setText("中文提示：" + currentItem().getZhText());
                 }
             }); }
@@ -304,7 +305,7 @@ public final class TrainingActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != AUDIO_PERMISSION_REQUEST) return;
         // An empty result array, as when the request is interrupted, is treated as a denial.
-        if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) startRecognition();
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) startRecognition();
         else enableRecognitionFallback("未获得录音权限，自动跟读识别不可用");
     }
     /**
