@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.evdazo.app.App;
 import com.evdazo.app.R;
 import com.evdazo.app.domain.ContentItem;
+import com.evdazo.app.domain.Course;
 import com.evdazo.app.domain.StudyResult;
 import com.evdazo.app.domain.StudyService;
 import com.evdazo.app.speech.AndroidAudioEngine;
@@ -90,7 +91,7 @@ public final class LearningActivity extends Activity {
         current = item;
         ((TextView) findViewById(R.id.learning_course)).setText(
                 (item.getType() == ContentItem.Type.WORD ? "核心单词" : "日常用语")
-                        + (item.getAccessLevel().name().equals("PREMIUM") ? " · 尊享课程" : " · 日常课程"));
+                        + (item.getAccessLevel() == Course.AccessLevel.PREMIUM ? " · 尊享课程" : " · 日常课程"));
         ((TextView) findViewById(R.id.learning_ru)).setText(item.getRuDisplay());
         ((TextView) findViewById(R.id.learning_transliteration)).setText(item.getTransliteration());
         ((TextView) findViewById(R.id.learning_zh)).setText(item.getZhText());
