@@ -18,10 +18,6 @@ import java.util.Locale;
 
 /** 应用设置：语速、发音人性别与试听。 */
 public final class SettingsActivity extends Activity {
-    /**
-     * Listeners are attached only after the seek bar position and radio choice are restored, so
-     * setting the saved values neither writes preferences back nor stops the engine.
-     */
     private static final String PREFERENCES_NAME = "settings";
     private static final String KEY_SPEECH_RATE = "speech_rate";
     private static final String KEY_VOICE_GENDER = "voice_gender";
@@ -37,6 +33,10 @@ public final class SettingsActivity extends Activity {
     private TextView voiceStatusView;
     private float speechRate;
 
+    /**
+     * Listeners are attached only after the seek bar position and radio choice are restored, so
+     * setting the saved values neither writes preferences back nor stops the engine.
+     */
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
